@@ -1,6 +1,6 @@
 package com.github.garbedex.spring.test
 
-import org.scalatest.{Args, DoNotDiscover, Suite}
+import org.scalatest.{Args, DoNotDiscover}
 import org.scalatest.funsuite.AnyFunSuite
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.context.ConfigurableApplicationContext
