@@ -28,7 +28,7 @@ class Level extends Base
 class Exhaustive extends Level
 
 class TestContextManagementTest extends AnyFunSuite {
-  def run[T <: Base](suite: T): T = { assert(suite.run(None, Args(_ => ())).succeeds()); suite }
+  def run(suite: Base): Base = { assert(suite.run(None, Args(_ => ())).succeeds()); suite }
 
   test("injects the beans and closes the context after the suite") {
     val first = run(new Flat)
