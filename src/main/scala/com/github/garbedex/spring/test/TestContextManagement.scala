@@ -39,8 +39,7 @@ protected object AlwaysDirtiesContextTestExecutionListener extends DirtiesContex
 
     // Always close the ApplicationContext for the supplied testContext, remove it from the
     // context cache, and mark it as dirty, using the hierarchy mode of @DirtiesContext if present.
-    val annotationType: String = classOf[DirtiesContext].getName
-    val annAttrs = AnnotatedElementUtils.getAnnotationAttributes(testClass, annotationType)
+    val annAttrs = AnnotatedElementUtils.getAnnotationAttributes(testClass, classOf[DirtiesContext].getName)
     // Null when the class has no @DirtiesContext; the context is still dirtied.
     val hierarchyMode = if (annAttrs != null) annAttrs.getEnum[HierarchyMode]("hierarchyMode") else null
     dirtyContext(testContext, hierarchyMode)
